@@ -13,10 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ServerPing;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.event.PluginMessageEvent;
@@ -52,9 +54,10 @@ public class ServerStatusBungeePlugin extends Plugin implements Listener {
         loadConfig();
 
         try {
-            maintenanceApi = (MaintenanceProxy) MaintenanceProvider.get();
+            maintenanceApi =
+                    (MaintenanceProxy) Objects.requireNonNull(MaintenanceProvider.get());
             getLogger().info("Hooked into Maintenance!");
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             getLogger().warning("Maintenance not found - maintenance status unavailable");
         }
 
@@ -154,10 +157,10 @@ public class ServerStatusBungeePlugin extends Plugin implements Listener {
     }
 
     /**
-     * Replaces every '&', including ones meant literally, with the section sign colour prefix.
+     * Turns '&' colour and format codes into section sign codes; a literal '&' stays.
      */
     private String translate(String text) {
-        return text.replace("&", "§");
+        return ChatColor.translateAlternateColorCodes('&', text);
     }
 
     @EventHandler

@@ -68,9 +68,9 @@ class ServerStatusIT {
     @Order(2)
     void answersEachServerInConfigOrder() throws Exception {
         enable("servers: [survival, down, event, missing, lobby]\nupdate-interval: 3600\n"
-                + "messages: {online: '&2Up', offline: '&4Down', maintenance: '&eWork'}\n");
-        assertEquals("srvstatus survival=§2Up down=§4Down event=§eWork missing=§4Down lobby=§2Up",
-                proxy.ask("survival", "srvstatus"));
+                + "messages: {online: '&2Up & on', offline: '&4Down', maintenance: '&eWork'}\n");
+        assertEquals("srvstatus survival=§2Up & on down=§4Down event=§eWork missing=§4Down"
+                + " lobby=§2Up & on", proxy.ask("survival", "srvstatus"));
         assertNull(proxy.ask("survival", "other"));
     }
 
@@ -79,8 +79,8 @@ class ServerStatusIT {
     void loginRefreshesStatuses() throws Exception {
         survival.close();
         proxy.login();
-        assertEquals("srvstatus survival=§4Down down=§4Down event=§eWork missing=§4Down lobby=§2Up",
-                proxy.ask("lobby", "srvstatus"));
+        assertEquals("srvstatus survival=§4Down down=§4Down event=§eWork missing=§4Down"
+                + " lobby=§2Up & on", proxy.ask("lobby", "srvstatus"));
     }
 
     @Test
