@@ -176,9 +176,7 @@ public class ServerStatusBungeePlugin extends Plugin implements Listener {
         String subChannel = in.readUTF();
         if (!subChannel.equals(SUBCHANNEL)) return;
 
-        net.md_5.bungee.api.connection.Server server =
-                (net.md_5.bungee.api.connection.Server) event.getSender();
-        sendStatusToServer(server);
+        sendStatusToServer((net.md_5.bungee.api.connection.Server) event.getSender());
     }
 
     /**
